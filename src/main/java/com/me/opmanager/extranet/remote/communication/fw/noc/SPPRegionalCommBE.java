@@ -993,6 +993,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
             // rerouted to staging inside getOrCreateProbeQueue.
             if(pq.buffer.add(dataObject))
             {
+                (priority == 1 ? hpDataID : lpDataID).put(pq.regionID, dataObject.getFileID());
                 // wake the probe's InboundReader so it doesn't wait for its idle poll.
                 synchronized(pq.signal)
                 {
@@ -1007,11 +1008,11 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
         }
         else
         {
-            dataObject.getFileID();
             if(!buffer.add(dataObject))
             {
                 throw new RemoteException("Failed to add data in Queue");
             }
+            (priority == 1 ? hpDataID : lpDataID).put(resolveRegion(regionID, dataObject), dataObject.getFileID());
         }
         
         // Queued frames always return null. Only the inline and on-demand paths produce a reply.
