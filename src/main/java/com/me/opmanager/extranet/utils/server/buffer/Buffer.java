@@ -57,25 +57,13 @@ public abstract class Buffer
     }
 
     /**
-     * The oldest object, taken from the oldest file, else from memory; null when empty. An
-     * unreadable file is dropped so that it cannot block the queue.
+     * The oldest object, taken from the oldest file, else from memory; null when empty.
      */
     public synchronized Object get()
     {
         while (readCount < writeCount)
         {
-            Vector objects;
-
-            try
-            {
-                objects = read(readCount);
-            }
-            catch (IllegalStateException e)
-            {
-                OpManagerLogger.DISTERR.fail("Dropping unreadable buffer file " + path(readCount), e);
-                objects = new Vector();
-            }
-
+            Vector objects = read(readCount);
             Object first = objects.isEmpty() ? null : objects.remove(0);
 
             if (objects.isEmpty())
