@@ -69,6 +69,7 @@ class PerProbeQueuesTest
     {
         System.setProperty("ee.inbound.perProbeQueue", "true");
         SPPRegionalCommAPI api = BackEnd.start();
+        BackEnd.register("P2");
 
         api.transferDataToNOC(BackEnd.data(null, 1), null);
         api.transferDataToNOC(BackEnd.data("../x", 2), "../x");
@@ -78,6 +79,7 @@ class PerProbeQueuesTest
         assertTrue(new File("buffer/__staging__").isDirectory());
         assertFalse(new File("x").exists() || new File("buffer/a").exists());
         assertFalse(SPPRegionalCommBE.getCommBEInstance().isBufferEmpty());
+        assertEquals("4", BackEnd.first(api.transferDataToReg("P2")).getAttribute("ACK_DATA_ID"));
     }
 
     @Test
