@@ -22,9 +22,15 @@ class WatchdogTest
         BackEnd.write("buffer/GONE/BUF0.dmp", batch);
 
         // the first tick comes 60 s after start
-        BackEnd.waitForIds(75000, "70");
-        assertEquals(6, EventMgr.emgr.getPreviousAlarmSeverity("EE_InboundOrphanQueue_P7").intValue());
-        assertEquals(6, EventMgr.emgr.getPreviousAlarmSeverity("EE_InboundOrphanDeletedProbe_GONE").intValue());
+        BackEnd.waitUntil(75000, new BackEnd.Until()
+        {
+            boolean met()
+            {
+                return EventMgr.emgr.getPreviousAlarmSeverity("EE_InboundOrphanQueue_P7").intValue() == 6
+                    && EventMgr.emgr.getPreviousAlarmSeverity("EE_InboundOrphanDeletedProbe_GONE").intValue() == 6;
+            }
+        });
+        BackEnd.waitForIds(3000, "70");
         assertEquals(5, EventMgr.emgr.getPreviousAlarmSeverity("EE_InboundHaltStuck").intValue());
     }
 }
