@@ -19,15 +19,16 @@ public class ITOMEEDataTransfer
     public boolean sendData(String regionID, DataObject dataObject, int notificationType)
     {
         SPPNOCSession session = SPPNOCHandler.getInstance().getSession(regionID);
+        dataObject.setNotificationType(notificationType);
+        dataObject.setRegionID(regionID);
 
         if (session == null)
         {
-            OpManagerLogger.DISTERR.log("No session for region " + regionID + "; data of type " + notificationType + " not sent", 1);
-            return false;
+            // kept in the region's session folder on disk, which its next session hands out
+            OpManagerLogger.DISTOUT.log("No session for region " + regionID + "; data of type " + notificationType + " kept for its next session", 1);
+            return new SPPNOCSession(regionID).addData(dataObject);
         }
 
-        dataObject.setNotificationType(notificationType);
-        dataObject.setRegionID(regionID);
         return session.addData(dataObject);
     }
 }

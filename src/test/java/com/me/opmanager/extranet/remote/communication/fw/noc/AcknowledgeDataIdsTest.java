@@ -41,8 +41,11 @@ class AcknowledgeDataIdsTest
 
         SPPRegionalCommBE.getCommBEInstance().shutDown();
         assertTrue(new File("communication/DataID.dmp").exists());
-        SPPNOCHandler.getInstance().processRegionIdRequest(BackEnd.first(BackEnd.frame("<Element warmStart='true' regionID='P1'/>", "P1", 0, 0)));
         api = SPPRegionalCommBE.getInstance();
+        // as after a real restart, P1 has no session until it is told to register again
+        assertEquals("true", BackEnd.first(api.transferDataToReg("P1")).getAttribute("shutdown"));
+        Thread.sleep(1500);
+        api.transferDataToNOC(BackEnd.frame("<Element warmStart='true' regionID='P1'/>", "P1", 0, 0), "P1");
         String[] acks = new String[] {ack(api), ack(api)};
         Arrays.sort(acks);
         assertEquals("[43, 7]", Arrays.toString(acks));

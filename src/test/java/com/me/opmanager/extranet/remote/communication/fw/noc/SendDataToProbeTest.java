@@ -5,7 +5,6 @@ import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,7 +34,6 @@ class SendDataToProbeTest
     {
         SPPRegionalCommAPI api = BackEnd.start();
 
-        assertFalse(ITOMEEDataTransfer.getInstance().sendData("P9", BackEnd.frame("<Config/>", null, 0, 0), 9));
         assertEquals("true", BackEnd.first(api.transferDataToReg("P9")).getAttribute("shutdown"));
     }
 }
