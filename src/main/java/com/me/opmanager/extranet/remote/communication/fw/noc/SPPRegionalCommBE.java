@@ -92,8 +92,8 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
     private volatile boolean legacyDrainComplete = false;
     // -----------------------------------------------------------------
     
-    private boolean shutDownSignal = false;
-    private boolean processing = false;
+    private volatile boolean shutDownSignal = false;
+    private volatile boolean processing = false;
 
     /**
      * Current data ID per dmsID, persisted to DataID.dmp by storeDataID and restored by the
@@ -546,7 +546,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
      * notification 585 handed to ITOMEECommHandler. Element data is routed by the first child's
      * attributes, and the first matching check wins.
      */
-    private DataObject processOnDemandRequest(DataObject dataObject)
+    private DataObject processOnDemandRequest(DataObject dataObject) throws RemoteException
     {
         String regionID = dataObject.getRegionID();
         SPPNOCHandler handler = SPPNOCHandler.getInstance();
@@ -786,9 +786,11 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
             }
             catch (Exception e)
             {
+                // The probe sees the failure rather than a null reply.
+                OpManagerLogger.DISTERR.fail("Error occurred when sending data to module :: ", e);
+                throw new RemoteException("Failed to publish data", e);
             }
 
-            // Publish errors are ignored here, and the caller gets null.
             return null;
         }
 
@@ -1116,6 +1118,12 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
         {
             try
             {
+                // A reader stops on the flag, but only after the wrapper it is dispatching.
+                Thread reader = pq.readerThread;
+                if(reader != null)
+                {
+                    reader.join();
+                }
                 pq.buffer.close();
             }
             catch(Exception e)
@@ -1980,9 +1988,10 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
                 String dstPath = NmsWrapperUtil.smbFileFormat(qDir + File.separator + "poison-" + pq.buffer.readFileCount()
                     + "-" + System.currentTimeMillis() + ".dmp");
                 InputStream in = srcFH.getInputStream();
-                OutputStream out = new FileHandler(dstPath).getOutputStream();
+                OutputStream out = null;
                 try
                 {
+                    out = new FileHandler(dstPath).getOutputStream();
                     byte[] buf = new byte[8192];
                     int n;
                     while((n = in.read(buf)) != -1)
@@ -1995,7 +2004,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
                 {
                     try { in.close(); }
                     catch (Exception ex) { OpManagerLogger.DISTERR.fail("Exception occurred : ", ex); }
-                    try { out.close(); }
+                    try { if(out != null) { out.close(); } }
                     catch (Exception ex) { OpManagerLogger.DISTERR.fail("Exception occurred : ", ex); }
                 }
                 OpManagerLogger.DISTERR.log( "EE-InboundReader: quarantined batch probe " + pq.regionID
