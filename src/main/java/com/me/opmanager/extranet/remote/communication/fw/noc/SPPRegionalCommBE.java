@@ -178,7 +178,6 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
         dispatchPermits = new Semaphore(permits);
         OpManagerLogger.DISTERR.log("EE inbound dispatch concurrency permits = "
             + permits + " (default = probe count; override via ee_inbound_dispatch_concurrency)", 1);
-        // ------------------------------------------------------------------------
 
         if (perProbeQueue)
         {
@@ -1653,7 +1652,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
                     // A dir of a probe no longer in the DB is neither adopted nor deleted. The
                     // watchdog's orphan scan keeps alarming on it.
                     OpManagerLogger.DISTERR.log("startupRecovery: buffer dir for probe " + entry
-                        + " not in DB (deleted?) \u00e2\u0080\u0094 NOT adopting", 1);
+                        + " not in DB (deleted?) \u2014 NOT adopting", 1);
                     continue;
                 }
                 if(probeQueues.get(entry) == null)
@@ -1674,14 +1673,14 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
         {
             startReader(pq);
         }
-        // [F7] start a daemon to drain the pendingDataBuffer after cutover.
+        // start a daemon to drain the pendingDataBuffer after cutover.
         schedulePendingDrainer();
         OpManagerLogger.DISTERR.log( "EE per-probe cutover complete; " + probeQueues.size()
             + " probe queue(s) active", 1);
     }
 
     /**
-     * [F7] after cutover, a daemon thread keeps publishing pendingDataBuffer entries to the
+     * After cutover, a daemon thread keeps publishing pendingDataBuffer entries to the
      * SPPNOCHandler, polling every 5 s until shutdown.
      */
     private void schedulePendingDrainer()
@@ -1713,12 +1712,12 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
                                 }
                                 catch(Exception e)
                                 {
-                                    OpManagerLogger.DISTERR.fail("[F7] post-cutover pending drainer publish failed", e);
+                                    OpManagerLogger.DISTERR.fail("post-cutover pending drainer publish failed", e);
                                 }
                             }
                             if(drained > 0)
                             {
-                                OpManagerLogger.DISTOUT.log("[F7] post-cutover pending drainer processed " + drained + " entries", 1);
+                                OpManagerLogger.DISTOUT.log("post-cutover pending drainer processed " + drained + " entries", 1);
                             }
                         }
                         // The 5 s sleep follows every poll, drained or not.
@@ -1728,14 +1727,14 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
                     {
                         // Errors are logged and the loop continues, so only the shutdown flag ends
                         // this thread. Being a daemon, it does not hold the JVM open.
-                        OpManagerLogger.DISTERR.fail("[F7] post-cutover pending drainer error", e);
+                        OpManagerLogger.DISTERR.fail("post-cutover pending drainer error", e);
                     }
                 }
             }
         }, "EE-PendingDrainer");
         t.setDaemon(true);
         t.start();
-        OpManagerLogger.DISTERR.log( "[F7] post-cutover pendingDataBuffer drainer started", 1);
+        OpManagerLogger.DISTERR.log( "post-cutover pendingDataBuffer drainer started", 1);
     }
 
     /**
@@ -2008,7 +2007,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
                     catch (Exception ex) { OpManagerLogger.DISTERR.fail("Exception occurred : ", ex); }
                 }
                 OpManagerLogger.DISTERR.log( "EE-InboundReader: quarantined batch probe " + pq.regionID
-                    + " seqNum=" + pq.buffer.readFileCount() + " \u00e2\u0086\u0092 " + dstPath, 1);
+                    + " seqNum=" + pq.buffer.readFileCount() + " \u2192 " + dstPath, 1);
             }
             catch(Exception e)
             {
@@ -2152,7 +2151,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
                 // Before the cutover only the cutover-stuck alarm is evaluated.
                 if (!owner.perProbeReadersActive)
                 {
-                    OpManagerLogger.DISTOUT.log("EE-InboundWatchdog: pre-cutover (Phase A draining); legacyPending=" + (owner.buffer != null ? owner.buffer.getPendingFilesCount() : -1), 4);
+                    OpManagerLogger.DISTOUT.log("EE-InboundWatchdog: pre-cutover (draining); legacyPending=" + (owner.buffer != null ? owner.buffer.getPendingFilesCount() : -1), 4);
                     // Startup was 31 minutes ago gives 1,860,000 ms, which is past
                     // CUTOVER_STUCK_MS (1,800,000), and the text shows 1860 seconds.
                     long cutoverAgeMs = now - owner.commBEStartTime;
@@ -2621,7 +2620,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
                     if(!owner.isRegionInDB(entry))
                     {
                         OpManagerLogger.DISTERR.log("EE-InboundWatchdog: orphan buffer dir for probe " + entry
-                            + " not in DB (deleted?) \u00e2\u0080\u0094 NOT adopting; leaving data + alarm", 4);
+                            + " not in DB (deleted?) \u2014 NOT adopting; leaving data + alarm", 4);
                         String entity = "EE_InboundOrphanDeletedProbe_" + entry;
                         String text = msg("opmee.inbound.watchdog.orphan.queue.alert", entry);
                         try
@@ -2636,7 +2635,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
                         catch(Exception e) { OpManagerLogger.DISTERR.fail("EE-InboundWatchdog: failed to raise event " + entity, e); }
                         continue;
                     }
-                    OpManagerLogger.DISTERR.log("EE-InboundWatchdog: orphan queue dir with data and no reader \u00e2\u0080\u0094 starting reader for probe "
+                    OpManagerLogger.DISTERR.log("EE-InboundWatchdog: orphan queue dir with data and no reader \u2014 starting reader for probe "
                         + entry, 4);
                     // scanOrphanQueues runs only after the cutover, so the queue created here gets
                     // its reader from getOrCreateProbeQueue.
