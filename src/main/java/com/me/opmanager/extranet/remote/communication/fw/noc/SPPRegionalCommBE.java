@@ -671,8 +671,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
             Element child=doc.createElement("Element");
             child.setAttribute("isValidProbe","true");
             head.appendChild(child);
-            DataObject dataObj = DataObjectUtil.getDataObject(head);
-            return dataObj;
+            return DataObjectUtil.getDataObject(head);
           }
           catch(Exception e)
           {
@@ -691,13 +690,11 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
         // chain decides.
         if (warmStart.equals("false") || warmStart.equals("true"))
         {
-            DataObject dataObj = handler.processRegionIdRequest(elem);
-            return dataObj;
+            return handler.processRegionIdRequest(elem);
         }
         else if (downloadRequest.equals("false") || downloadRequest.equals("true"))
         {
-            DataObject dataObj = NocDownloadHandler.getInstance().processDownloadRequest(elem);
-            return dataObj;
+            return NocDownloadHandler.getInstance().processDownloadRequest(elem);
         }
         else if (startupDownloadRequest.equals("false") || startupDownloadRequest.equals("true"))
         {
@@ -775,8 +772,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
             {
                 // A region without a session gets the shutdown response and its frame is not
                 // published.
-                DataObject dataObj = handler.sendShutdownResponse();
-                return dataObj;
+                return handler.sendShutdownResponse();
             }
             
             try
@@ -823,8 +819,6 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
         }
         
         DataObject dataObj = null;
-        boolean serverData=true;
-        boolean isFromDMS=true;
         
         // Type 19 is answered at any priority. Types 23 to 26 and 5001 are handled inline only at
         // priority 0.
@@ -969,8 +963,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
                     OpManagerLogger.printLog(1, "SPPRegionalCommBE.transferDataToNOC() | Operation : getInstallationInfo | Probe key non null : "+(probeKey != null));
                 }
                 
-                DataObject pluginData = DataObjectUtil.getDataObject(props, true);
-                return pluginData;
+                return DataObjectUtil.getDataObject(props, true);
             }
             catch(Exception e)
             {
@@ -1046,9 +1039,6 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
             dataObj =  session.getStoredData();
         }
         
-        boolean serverData=true;
-        boolean isFromDMS=false;
-      
         return dataObj;
     }
     
@@ -1230,9 +1220,6 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
                 OpManagerLogger.DISTERR.fail("Exception occurred : ",ex);
             }
         }
-        
-        out = null;
-        fout = null;
         
         return true;
     }
@@ -2673,7 +2660,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
                 // its name.
                 if(!qdir.isDirectory()) { return 0L; }
                 String[] files = qdir.list();
-                return (files == null) ? 0L : (long)files.length;
+                return (files == null) ? 0L : files.length;
             }
             catch(Exception e)
             {
