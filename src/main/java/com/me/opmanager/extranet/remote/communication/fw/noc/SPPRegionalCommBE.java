@@ -602,7 +602,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
         
         // Patch version request: record the probe's SP/FP details and answer via
         // SPPNOCHandler.processPatchVersionRequest.
-        if (notificationType.equals(String.valueOf(14)))
+        if (notificationType.equals("14"))
         {
             DataCollectionAudit.getInstance().increamentModuleDataCount(regionID, notificationType);
             
@@ -651,7 +651,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
             return dataObj;
         }
 
-        if(notificationType.equals(String.valueOf(13)))
+        if(notificationType.equals("13"))
         {
         	 DataCollectionAudit.getInstance().increamentModuleDataCount(regionID, notificationType);
 
@@ -660,7 +660,7 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
 
         // If building the 357 reply throws, the frame falls through to the attribute chain below.
         // The getAllLicenseData check is skipped in that case.
-        if(notificationType.equals(String.valueOf(357)))
+        if(notificationType.equals("357"))
         {
           DataCollectionAudit.getInstance().increamentModuleDataCount(regionID, notificationType);
           try
@@ -833,15 +833,15 @@ public class SPPRegionalCommBE implements SPPRegionalCommAPI
             }
             
             Element elem = XmlParseUtil.getFirstChild(root);
-            String TableName = elem.getAttribute("TableName");
+            String tableName = elem.getAttribute("TableName");
             
             try {
                 // An unknown table name or a conversion error is logged and gives null.
-                TableDefinition tabDef = MetaDataUtil.getTableDefinitionByName(TableName);
+                TableDefinition tabDef = MetaDataUtil.getTableDefinitionByName(tableName);
                 dataObj = DataObjectUtil.getDataObject(tabDef);
                 dataObj.setNotificationType(dataObject.getNotificationType());
                 Properties p = new Properties();
-                p.setProperty("tableName",TableName);
+                p.setProperty("tableName",tableName);
                 dataObj.setUserProperties(p);
                 return dataObj;
             } catch (Exception e) {
